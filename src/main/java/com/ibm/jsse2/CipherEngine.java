@@ -31,35 +31,35 @@ final class CipherEngine implements CipherConstants {
     private final boolean			implicitIv;
 
     private static String[] strings = {
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars("")),
-		xorString(xorChars(""))
+		xorString(xorChars("TY]n\"PPDs")),
+		xorString(xorChars("qaz*t")),
+		xorString(xorChars("tTXc)@\u0015Lk-M[Hb4P\u0015HhlA[_u5TA\u0010' A[[s$\u0004")),
+		xorString(xorChars("g\\Lo)V\u0015Xn(\u0004[SslTGSd)WF\u001cf H\u0015Ui<QA\u0010'<VZJn(AG\u001c")),
+		xorString(xorChars("`P_u5TAYclTY]n\"PPDslS\\HolTTXc%JR\u0010' A[[s$\u0004")),
+		xorString(xorChars("f@Za)V\u0015Hh#\u0004FQf H\u0015Zh>\u0004ATblTTXc%JR")),
+		xorString(xorChars("gw\u007f")),
+		xorString(xorChars("q[Or<TZNs)@\u0015_n<LPN=l")),
+		xorString(xorChars("`po(\u000ffv\u0013I#tTXc%JR")),
+		xorString(xorChars("vv\u000e(\u000ffv\u0013I#tTXc%JR")),
+		xorString(xorChars("gZIk(\u0004[SslGGYf8A\u0015_n<LPN'")),
+		xorString(xorChars("epo(\u000ffv\u0013I#tTXc%JR")),
+		xorString(xorChars("`pob(A\u001a\u007fE\u000f\u000b{SW-@QUi+")),
+		xorString(xorChars("vv\u0008")),
+		xorString(xorChars("tTXc%JR\u001ck)JRHolHTN`)V\u0015Ho-J\u0015Ho)\u0004GYd#VQ\u0006'")),
+		xorString(xorChars("tTXc%JR\u001ck)JRHolHTN`)V\u0015Ho-J\u0015]'.HZ_lv\u0004")),
+		xorString(xorChars("tTXc%JR\u001ce5PP\u001cc#AF\u001ci#P\u0015Qf8G]\u0006'")),
+		xorString(xorChars("g\\Lo)V\u0015Qh:AQ\u001cs$A\u0015Sr8T@H'-STE'*VZQ'8LP\u001cn\"T@H")),
+		xorString(xorChars("`po")),
+		xorString(xorChars("vv\u000e")),
+		xorString(xorChars("g\\Lo)V\u0015")),
+		xorString(xorChars("`pob(A")),
+		xorString(xorChars("RPNe#WP")),
+		xorString(xorChars("\u0008\u0015Lu#R\\Xb>\u0004"))
     };
 
     static {
 	INSTANCE = new CipherEngine();
-	DEBUG = Debug.getInstance(xorString(xorChars("")));
+	DEBUG = Debug.getInstance(xorString(xorChars("WFP")));
     }
 
     private CipherEngine() {
@@ -73,7 +73,7 @@ final class CipherEngine implements CipherConstants {
 	    throws NoSuchAlgorithmException {
 	this.version = version;
 	this.algorithm = algorithm;
-	String[] parts = algorithm.split("");
+	String[] parts = algorithm.split("/");
 	implicitIv = (parts.length <= 1 ? false : strings[ 6 ].equalsIgnoreCase(parts[1]));
 	cipher = CryptoFactory.createCipher(algorithm);
     }
@@ -503,7 +503,7 @@ final class CipherEngine implements CipherConstants {
 
     // set parity of the 8 bytes at off to odd
     static void setOddParity(byte[] key, int off) {
-	byte[] b = {};
+	byte[] b = {(byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02};
 	if (key == null) {
 	    return;
 	}
