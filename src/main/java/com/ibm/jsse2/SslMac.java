@@ -8,8 +8,8 @@ final class SslMac {
     static final SslMac	INSTANCE;
 
     private static String[] strings = {
-		xorString("".toCharArray()),
-		xorString("".toCharArray())
+		xorString("Pkw9`ujv8ua%I\rS%dh+\u007fwlp$}?%".toCharArray()),
+		xorString("Blr)0`lp$uw%elR|qa\u000eecca>0jw$-0g|p)0dwv-i".toCharArray())
     };
 
     // currently active MAC algorithm
