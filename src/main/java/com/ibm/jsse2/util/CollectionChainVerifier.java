@@ -57,36 +57,36 @@ public final class CollectionChainVerifier extends ChainVerifier {
 
 	static {
 		String[] decoded = new String[20];
-		serverAuthCertTypeKey = decodeString(xorChars(""));
-		extendedKeyUsageOid = decodeString(xorChars(""));
-		caCertTypeKey = decodeString(xorChars(""));
-		basicConstraintsOid = decodeString(xorChars(""));
-		keyUsageOid = decodeString(xorChars(""));
-		nameConstraintsOid = decodeString(xorChars(""));
-		netscapeCertTypeOid = decodeString(xorChars(""));
-		decoded[0] = decodeString(xorChars(""));
-		decoded[1] = decodeString(xorChars(""));
-		decoded[2] = decodeString(xorChars(""));
-		decoded[3] = decodeString(xorChars(""));
-		decoded[4] = decodeString(xorChars(""));
-		decoded[5] = decodeString(xorChars(""));
-		decoded[6] = decodeString(xorChars(""));
-		decoded[7] = decodeString(xorChars(""));
-		decoded[8] = decodeString(xorChars(""));
-		decoded[9] = decodeString(xorChars(""));
-		decoded[10] = decodeString(xorChars(""));
-		decoded[11] = decodeString(xorChars(""));
-		decoded[12] = decodeString(xorChars(""));
-		decoded[13] = decodeString(xorChars(""));
-		decoded[14] = decodeString(xorChars(""));
-		decoded[15] = decodeString(xorChars(""));
-		decoded[16] = decodeString(xorChars(""));
-		decoded[17] = decodeString(xorChars(""));
-		decoded[18] = decodeString(xorChars(""));
-		decoded[19] = decodeString(xorChars(""));
+		serverAuthCertTypeKey = decodeString(xorChars("\u0008*Ava\u001a"));
+		extendedKeyUsageOid = decodeString(xorChars("Iw\u0018\u00070Bw\u001e\u001e"));
+		caCertTypeKey = decodeString(xorChars("\u0014;GLa\u000f\u0006^@e\u00150CN]\u00188"));
+		basicConstraintsOid = decodeString(xorChars("Iw\u0018\u00070Bw\u001c\u0010"));
+		keyUsageOid = decodeString(xorChars("Iw\u0018\u00070Bw\u001c\u001c"));
+		nameConstraintsOid = decodeString(xorChars("Iw\u0018\u00070Bw\u001e\u0019"));
+		netscapeCertTypeOid = decodeString(xorChars("Iw\u001c\u001f,Cm\u001d\u00073Uh\u001c\u001a5Hi\u0003\u0018,J"));
+		decoded[0] = decodeString(xorChars("8<_]k\u001d0NHv\u001eyNAc\u00127\r@q[<@Yv\u0002"));
+		decoded[1] = decodeString(xorChars("\u0011:H\u0009q\u0012>C@l\u001c"));
+		decoded[2] = decodeString(xorChars("\u00186IL\"\u00080JGk\u0015>"));
+		decoded[3] = decodeString(xorChars("5<YZa\u001a)H\u0009a\u001e+Y\u0009v\u0002)H\u0009f\u0014<^\u0009l\u0014-\rHn\u00176Z\u0009v\u00130^\u0009A:yYF\"\u0012*^\\g[\n~e\"\u0018<_]k\u001d0NHv\u001e*"));
+		decoded[4] = decodeString(xorChars("\u000f5^\u0009a\u00170HGv"));
+		decoded[5] = decodeString(xorChars("\u000f5^\u0009q\u001e+[Lp"));
+		decoded[6] = decodeString(xorChars("\u001c<CLp\u0012:"));
+		decoded[7] = decodeString(xorChars(".7FGm\u000c7\rJg\u0009-DOk\u00188YL\"\u000f ]L8["));
+		decoded[8] = decodeString(xorChars("5<YZa\u001a)H\u0009a\u001e+Y\u0009v\u0002)H\u0009f\u0014<^\u0009l\u0014-\rHn\u00176Z\u0009v\u00130^\u0009A:yYF\"\u0012*^\\g[*DNl\u00127J\u0009a\u001e+Y@d\u0012:L]g\u0008"));
+		decoded[9] = decodeString(xorChars("8\u0018\rJg\u0009-DOk\u00188YL\"\u000b8YA\"\u0017<CNv\u0013yNFl\u0008-_Hk\u0015-\rLz\u0018<HMg\u001f"));
+		decoded[10] = decodeString(xorChars("8<_]k\u001d0NHv\u001eyDZ\"\u00156Y\u0009c[\u001al"));
+		decoded[11] = decodeString(xorChars("0<T\u0009w\u00088JL\"\u001f6HZ\"\u00156Y\u0009c\u00175B^\"\u0018<_]k\u001d0NHv\u001ey^@e\u00150CN"));
+		decoded[12] = decodeString(xorChars("86AEg\u0018-DFl"));
+		decoded[13] = decodeString(xorChars("/+XZv\u001e=\rJg\u0009-DOk\u00188YL\"\u00138^\u0009g\u0003)D[g\u001fc"));
+		decoded[14] = decodeString(xorChars("/+XZv\u001e=\rJg\u0009-DOk\u00188YL\"\u001f0I\u0009l\u0014-\rZk\u001c7\r]j\u001eyNAc\u00127\u0017"));
+		decoded[15] = decodeString(xorChars("\u000f+XZv\u00168CHe\u001e+"));
+		decoded[16] = decodeString(xorChars("81L@l[:H[v\u0012?DJc\u000f<\u0017\u0009"));
+		decoded[17] = decodeString(xorChars("/+XZv\u001e=\rJg\u0009-DOk\u00188YL\"\u0012*\rGm\u000fyTLv[/LEk\u001fc"));
+		decoded[18] = decodeString(xorChars("56\r]p\u000e*YLf[:H[v\u0012?DJc\u000f<\rOm\u000e7I\u0009d\u0014+\r]j\u001eyNAc\u00127"));
+		decoded[19] = decodeString(xorChars("=6XGf[-_\\q\u000f<I\u0009a\u001e+Y@d\u0012:L]gA"));
 		strings = decoded;
 		netscapeCertTypeId = NetscapeCertTypeExtension.NetscapeCertType_Id;
-		debug = Debug.getInstance(decodeString(xorChars("")));
+		debug = Debug.getInstance(decodeString(xorChars("\u0008*A")));
 	}
 
 	CollectionChainVerifier(String certType, Collection certificates) {
