@@ -11,8 +11,4 @@ public final class ObjectIdentifier {
     public ObjectIdentifier(String oid) {
         this.oid = oid;
     }
-
-    public String toString() {
-        return oid;
-    }
 }

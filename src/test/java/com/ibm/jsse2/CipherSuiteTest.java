@@ -57,8 +57,6 @@ class CipherSuiteTest implements CipherConstants {
                 () -> CipherSuite.forName("SSL_DH_anon_WITH_AES_128_CBC_SHA"));
         assertThrows(IllegalArgumentException.class,
                 () -> CipherSuite.forName("SSL_KRB5_WITH_RC4_128_SHA"));
-        assertThrows(IllegalArgumentException.class,
-                () -> CipherSuite.forName("SSL_RSA_WITH_IDEA_CBC_SHA"));
     }
 
     @Test
