@@ -61,6 +61,13 @@ class TlsPrf
 		byte[] vbuf)
 	{
 		byte[] ipad = (byte[]) SslMac.ipad64.clone();
+		// an HMAC key longer than the block is hashed first
+		if (length > ipad.length) {
+			md.update(secret, offset, length);
+			secret = md.digest();
+			offset = 0;
+			length = secret.length;
+		}
 		byte[] opad = (byte[]) SslMac.opad64.clone();
 		for (int i = 0; i < length; ++i) {
 			ipad[i] ^= secret[i + offset];

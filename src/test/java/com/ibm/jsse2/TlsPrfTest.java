@@ -31,7 +31,14 @@ class TlsPrfTest {
 
     @Test
     void computesTls10Prf() throws Exception {
-        byte[] secret = new byte[47];
+        // halves of 24 bytes, and of 129 bytes, longer than an HMAC block
+        for (int secretLength : new int[] {47, 257}) {
+            checkPrf(secretLength);
+        }
+    }
+
+    private static void checkPrf(int secretLength) throws Exception {
+        byte[] secret = new byte[secretLength];
         for (int i = 0; i < secret.length; i++) {
             secret[i] = (byte) (i * 13 + 5);
         }
@@ -49,8 +56,8 @@ class TlsPrfTest {
         allSeed.write(label);
         allSeed.write(seed);
         allSeed.write(vbuf);
-        byte[] md5 = pHash("HmacMD5", Arrays.copyOfRange(secret, 0, 24), allSeed.toByteArray(), 104);
-        byte[] sha = pHash("HmacSHA1", Arrays.copyOfRange(secret, 23, 47), allSeed.toByteArray(), 104);
+        byte[] md5 = pHash("HmacMD5", Arrays.copyOfRange(secret, 0, (secretLength + 1) / 2), allSeed.toByteArray(), 104);
+        byte[] sha = pHash("HmacSHA1", Arrays.copyOfRange(secret, secretLength / 2, secretLength), allSeed.toByteArray(), 104);
         for (int i = 0; i < 104; i++) {
             md5[i] ^= sha[i];
         }

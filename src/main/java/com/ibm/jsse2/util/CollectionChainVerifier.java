@@ -186,7 +186,8 @@ public final class CollectionChainVerifier extends ChainVerifier {
 
 	/**
 	 * Checks that an X.509 certificate may act as a CA at the given position
-	 * of the chain: basic constraints, key usage and Netscape cert type.
+	 * of the chain: basic constraints, key usage and Netscape cert type, and
+	 * that it has no other critical extension.
 	 * 
 	 * @param cert
 	 *            X509Certificate to be checked.
@@ -202,6 +203,11 @@ public final class CollectionChainVerifier extends ChainVerifier {
 		checkBasicConstraints(cert, set, maxPathLength);
 		checkKeyUsage(cert, set);
 		checkNetscapeCertType(cert, set);
+		// a critical extension left over is one this verifier cannot check
+		if (!set.isEmpty()) {
+			throw new ChainVerificationException(
+					ChainVerificationException.BAD_EXTENSION, cert);
+		}
 	}
 
 	private void checkNetscapeCertType(X509Certificate cert, Set set)

@@ -14,6 +14,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.misc.MiscObjectIdentifiers;
 import org.bouncycastle.asn1.misc.NetscapeCertType;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -63,6 +65,8 @@ class CollectionChainVerifierTest {
                     builder.addExtension(Extension.basicConstraints, true, (BasicConstraints) extension);
                 } else if (extension instanceof KeyUsage) {
                     builder.addExtension(Extension.keyUsage, true, (KeyUsage) extension);
+                } else if (extension instanceof Extension) {
+                    builder.addExtension((Extension) extension);
                 } else {
                     builder.addExtension(MiscObjectIdentifiers.netscapeCertType, false, (NetscapeCertType) extension);
                 }
@@ -137,6 +141,9 @@ class CollectionChainVerifierTest {
         assertEquals("CA certificate path length constraint exceeded: CN=ca",
                 reject("tls server", leaf, lower, limited));
         new CollectionChainVerifier("tls server", TRUSTED).verifyChain(new X509Certificate[] {LEAF, limited}, null, null);
+        Extension unknown = new Extension(new ASN1ObjectIdentifier("1.2.3.4"), true, new DEROctetString(new byte[] {5, 0}));
+        assertEquals("Certificate extension does not allow this chain: CN=ca",
+                reject("tls server", LEAF, ca(CA, CERT_SIGN, unknown)));
         assertEquals("Unknown certificate type: smtp", reject("smtp", LEAF, INTERMEDIATE));
     }
 
