@@ -17,13 +17,13 @@ final class ProtocolVersion {
     // orders the versions
     final int rank;
     // the major and the minor version byte
-    final byte innerPad;
-    final byte outerPad;
+    final byte major;
+    final byte minor;
 
     private ProtocolVersion(int rank, int major, int minor) {
         this.rank = rank;
         this.code = (major << 8) | minor;
-        this.innerPad = (byte) major;
-        this.outerPad = (byte) minor;
+        this.major = (byte) major;
+        this.minor = (byte) minor;
     }
 }

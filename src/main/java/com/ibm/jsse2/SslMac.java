@@ -199,8 +199,8 @@ final class SslMac {
 
 	digest.update(type);
 
-	digest.update(version.innerPad);
-	digest.update(version.outerPad);
+	digest.update(version.major);
+	digest.update(version.minor);
 
 	digest.update((byte) (len >> 8));
 	digest.update((byte) (len >> 0));
