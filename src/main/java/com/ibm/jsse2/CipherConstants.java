@@ -16,17 +16,6 @@ interface CipherConstants {
     CipherSuite.BulkCipher B_AES_128 = new CipherSuite.BulkCipher("AES_128_CBC", 16, 16, true);
     CipherSuite.BulkCipher B_AES_256 = new CipherSuite.BulkCipher("AES_256_CBC", 32, 16, true);
 
-    // the same bulk ciphers under the names that CipherEngine uses
-    CipherSuite.BulkCipher NULL = B_NULL;
-    CipherSuite.BulkCipher RC4 = B_RC4_128;
-    CipherSuite.BulkCipher RC4_40 = B_RC4_40;
-    CipherSuite.BulkCipher RC2 = B_RC2_40;
-    CipherSuite.BulkCipher DES = B_DES;
-    CipherSuite.BulkCipher TRIPLE_DES = B_3DES;
-    CipherSuite.BulkCipher IDEA = B_IDEA;
-    CipherSuite.BulkCipher AES_128 = B_AES_128;
-    CipherSuite.BulkCipher AES_256 = B_AES_256;
-
     CipherSuite.KeyExchange K_NULL = new CipherSuite.KeyExchange("NULL", false);
     CipherSuite.KeyExchange K_RSA = new CipherSuite.KeyExchange("RSA", true);
     CipherSuite.KeyExchange K_RSA_EXPORT = new CipherSuite.KeyExchange("RSA_EXPORT", true);
@@ -39,9 +28,4 @@ interface CipherConstants {
     CipherSuite.MacAlgorithm M_NULL = new CipherSuite.MacAlgorithm("NULL", 0);
     CipherSuite.MacAlgorithm M_MD5 = new CipherSuite.MacAlgorithm("MD5", 16);
     CipherSuite.MacAlgorithm M_SHA = new CipherSuite.MacAlgorithm("SHA", 20);
-
-    // the same MAC algorithms under the names that SslMac uses
-    CipherSuite.MacAlgorithm NULL_MAC = M_NULL;
-    CipherSuite.MacAlgorithm MD5 = M_MD5;
-    CipherSuite.MacAlgorithm SHA1 = M_SHA;
 }

@@ -88,22 +88,22 @@ final class CipherEngine implements CipherConstants {
 
 	String cipherTransform = null;
 
-	if (alg == NULL) {
+	if (alg == B_NULL) {
 	    return INSTANCE;
-	} else if (alg == AES_128) {
+	} else if (alg == B_AES_128) {
 	    cipherTransform = strings[ 11 ];
-	} else if (alg == DES) {
+	} else if (alg == B_DES) {
 	    cipherTransform = strings[ 8 ];
-	} else if (alg == TRIPLE_DES) {
+	} else if (alg == B_3DES) {
 	    cipherTransform = strings[ 12 ];
-	} else if (alg == IDEA) {
+	} else if (alg == B_IDEA) {
 	    cipherTransform = strings[ 12 ];
-	} else if (alg == RC2) {
+	} else if (alg == B_RC2_40) {
 	    cipherTransform = strings[ 9 ];
-	} else if (alg == AES_256) {
+	} else if (alg == B_AES_256) {
 	    cipherTransform = strings[ 11 ];
 
-	} else if (alg == RC4 || alg == RC4_40) {
+	} else if (alg == B_RC4_128 || alg == B_RC4_40) {
 	    cipherTransform = strings[ 13 ];
 
 	}

@@ -56,7 +56,7 @@ final class SslMac {
 
     static {
 	// the instance for the NULL MAC
-	INSTANCE = new SslMac(CipherConstants.NULL_MAC, null, null);
+	INSTANCE = new SslMac(CipherConstants.M_NULL, null, null);
     }
 
     // construct a new SslMac instance for the currently active cipher
@@ -65,10 +65,10 @@ final class SslMac {
 	this.type = type;
 	this.version = version;
 	this.macLength = type.digestLength;
-	if (type == CipherConstants.NULL_MAC) {
+	if (type == CipherConstants.M_NULL) {
 	    digest = null;
 	}
-	else if (type == CipherConstants.MD5) {
+	else if (type == CipherConstants.M_MD5) {
 	    digest = CryptoFactory.createMd5();
 	    if (version.code >= ProtocolVersion.TLS10.code) {
 		isTls = true;
@@ -81,7 +81,7 @@ final class SslMac {
 		outerPad = opad48;
 	    }
 	}
-	else if (type == CipherConstants.SHA1) {
+	else if (type == CipherConstants.M_SHA) {
 	    digest = CryptoFactory.createSha1();
 	    if (version.code >= ProtocolVersion.TLS10.code) {
 		isTls = true;
