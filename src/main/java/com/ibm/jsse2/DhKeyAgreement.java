@@ -42,8 +42,8 @@ final class DhKeyAgreement {
    static final BigInteger PRIME_4 = new BigInteger(encodedStrings[15], 16);
    static final BigInteger PRIME_5 = new BigInteger(encodedStrings[14], 16);
    static final BigInteger PRIME_6 = new BigInteger(encodedStrings[13], 16);
-   static final BigInteger PRIME_7 = new BigInteger(encodedStrings[12], 16);
-   static final BigInteger PRIME_8 = new BigInteger(encodedStrings[11], 16);
+   static final BigInteger ALTERNATE_PRIME = new BigInteger(encodedStrings[12], 16);
+   static final BigInteger ALTERNATE_BASE = new BigInteger(encodedStrings[11], 16);
    static final BigInteger PRIME_9 = new BigInteger(encodedStrings[10], 16);
    private SecureRandom random;
    private BigInteger prime;
@@ -54,8 +54,8 @@ final class DhKeyAgreement {
 
    DhKeyAgreement(boolean useAlternateGroup) {
       if (useAlternateGroup) {
-         this.prime = PRIME_7;
-         this.base = PRIME_8;
+         this.prime = ALTERNATE_PRIME;
+         this.base = ALTERNATE_BASE;
       } else {
          this.prime = DEFAULT_PRIME;
          this.base = DEFAULT_BASE;
@@ -83,7 +83,6 @@ final class DhKeyAgreement {
          }
 
          DHParameterSpec spec = new DHParameterSpec(this.prime, this.base, keySize);
-         Object unusedRef = null;
          KeyPairGenerator generator;
          if (ProviderSettings.useNamedProvider()) {
             generator = KeyPairGenerator.getInstance(encodedStrings[3], encodedStrings[6]);
@@ -106,7 +105,6 @@ final class DhKeyAgreement {
          if (publicKey instanceof DHPublicKey) {
             this.publicValue = ((DHPublicKey)publicKey).getY();
          } else {
-            unusedRef = null;
             KeyFactory keyFactory;
             if (ProviderSettings.useNamedProvider()) {
                keyFactory = KeyFactory.getInstance(encodedStrings[3], encodedStrings[6]);
@@ -133,7 +131,6 @@ final class DhKeyAgreement {
 
    byte[] computeSharedSecret(BigInteger peerPublicValue) {
       try {
-         Object unusedFactoryRef = null;
          KeyFactory keyFactory;
          if (ProviderSettings.useNamedProvider()) {
             keyFactory = KeyFactory.getInstance(encodedStrings[3], encodedStrings[6]);
@@ -146,7 +143,6 @@ final class DhKeyAgreement {
          }
 
          PublicKey peerKey = keyFactory.generatePublic(new DHPublicKeySpec(peerPublicValue, this.prime, this.base));
-         Object unusedAgreementRef = null;
          KeyAgreement agreement;
          if (ProviderSettings.useNamedProvider()) {
             agreement = KeyAgreement.getInstance(encodedStrings[3], encodedStrings[6]);
@@ -164,8 +160,7 @@ final class DhKeyAgreement {
          }
 
          agreement.doPhase(peerKey, true);
-         byte[] secret = agreement.generateSecret();
-         return secret;
+         return agreement.generateSecret();
       } catch (GeneralSecurityException e) {
          throw new RuntimeException(encodedStrings[2], e);
       }
