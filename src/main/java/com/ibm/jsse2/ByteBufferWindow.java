@@ -19,7 +19,6 @@ class ByteBufferWindow {
       xorToString("".toCharArray()),
       xorToString("".toCharArray())
    };
-   private static final boolean assertionsDisabled = !ByteBufferWindow.class.desiredAssertionStatus();
 
    ByteBufferWindow(ByteBuffer[] sources, int offset, int length, ByteBuffer destination) {
       this.readOnly = true;
@@ -91,9 +90,7 @@ class ByteBufferWindow {
          remaining -= chunk;
       }
 
-      if (!assertionsDisabled && source.remaining() != 0) {
-         throw new AssertionError();
-      }
+      assert source.remaining() == 0;
    }
 
    int getRemaining() {

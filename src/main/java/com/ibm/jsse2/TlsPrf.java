@@ -60,7 +60,7 @@ class TlsPrf
 		byte[] label, byte[] seed,
 		byte[] vbuf)
 	{
-		byte[] ipad = (byte[]) SslMac.ipad64.clone();
+		byte[] ipad = SslMac.ipad64.clone();
 		// an HMAC key longer than the block is hashed first
 		if (length > ipad.length) {
 			md.update(secret, offset, length);
@@ -68,7 +68,7 @@ class TlsPrf
 			offset = 0;
 			length = secret.length;
 		}
-		byte[] opad = (byte[]) SslMac.opad64.clone();
+		byte[] opad = SslMac.opad64.clone();
 		for (int i = 0; i < length; ++i) {
 			ipad[i] ^= secret[i + offset];
 			opad[i] ^= secret[i + offset];
