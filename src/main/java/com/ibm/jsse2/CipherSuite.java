@@ -210,8 +210,7 @@ final class CipherSuite implements Comparable, CipherConstants {
         int i0 = v0 & 0xFF;  // Mask byte 0
         int i1 = v1 & 0xFF;  // Mask byte 1
         int code = (i0 << 8) | i1;
-        Integer codeInt = new Integer(code);
-        CipherSuite result = (CipherSuite) suitesByCode.get(codeInt);
+        CipherSuite result = (CipherSuite) suitesByCode.get(code);
         if (result == null) {
             // Holders for the String representation of the bytes
             String s0 = Integer.toString(i0, 16);
@@ -228,13 +227,12 @@ final class CipherSuite implements Comparable, CipherConstants {
 
     private static void registerSuite(String name, int code,
             int priority, KeyExchange keyExchange,
-            BulkCipher cipher, boolean impMajor, boolean impMinor) {
+            BulkCipher cipher, boolean supportedByProduct, boolean supportedByCountry) {
 
         CipherSuite result = new CipherSuite(name, code,
-                priority, keyExchange, cipher, impMajor, impMinor);
-        Integer codeInt = new Integer(code);
+                priority, keyExchange, cipher, supportedByProduct, supportedByCountry);
 
-        if (suitesByCode.put(codeInt, result) != null) {
+        if (suitesByCode.put(code, result) != null) {
             throw new RuntimeException(messages[1] + code + messages[0] + name);
         }
 
@@ -248,9 +246,8 @@ final class CipherSuite implements Comparable, CipherConstants {
     private static void registerCode(String name, int code) {
 
         CipherSuite result = new CipherSuite(name, code);
-        Integer codeInt = new Integer(code);
 
-        if (suitesByCode.put(codeInt, result) != null) {
+        if (suitesByCode.put(code, result) != null) {
             throw new RuntimeException(messages[1] + code + messages[0] + name);
         }
     }
