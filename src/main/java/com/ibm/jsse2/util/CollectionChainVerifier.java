@@ -26,7 +26,7 @@ import java.util.Set;
 import javax.security.auth.x500.X500Principal;
 
 /**
- * This implementation of ChainVerifer is based on a simple collection of
+ * This implementation of ChainVerifier is based on a simple collection of
  * certificates.
  */
 public final class CollectionChainVerifier extends ChainVerifier {
@@ -165,22 +165,22 @@ public final class CollectionChainVerifier extends ChainVerifier {
 		 * period.
 		 */
 		int top = chain.length - 1;
-		X509Certificate Iissuer = chain[top]; // "issuer cert"
+		X509Certificate topCert = chain[top];
 		try {
-			Iissuer.checkValidity(validityDate);
+			topCert.checkValidity(validityDate);
 		} catch (CertificateExpiredException e) {
 			throw new ChainVerificationException(ChainVerificationException.CERT_EXPIRED,
-					Iissuer);
+					topCert);
 		} catch (CertificateNotYetValidException e) {
 			throw new ChainVerificationException(ChainVerificationException.CERT_NOT_YET_VALID,
-					Iissuer);
+					topCert);
 		}
 		/*
 		 * (3) if the chain is bigger than length 1 and the top cert is v3,
 		 * check its CA extensions.
 		 */
-		if (top != 0 && Iissuer.getVersion() == 3)
-			checkCertExtensions(Iissuer, chain.length - 1);
+		if (top != 0 && topCert.getVersion() == 3)
+			checkCertExtensions(topCert, chain.length - 1);
 		return chain;
 	}
 
@@ -377,7 +377,7 @@ public final class CollectionChainVerifier extends ChainVerifier {
 
 	// Second step of decoding the obfuscated string constants.
 	private static String decodeString(char[] chars) {
-		int numargs = chars.length;
+		int length = chars.length;
 		int i = 0;
 		do {
 			char c = chars[i];
@@ -388,7 +388,7 @@ public final class CollectionChainVerifier extends ChainVerifier {
 							: i % 5 == 2 ? 45 : i % 5 == 1 ? 89 : 2));
 			chars[i] = subst;
 			i++;
-		} while (i < numargs);
+		} while (i < length);
 		return new String(chars).intern();
 	}
 
